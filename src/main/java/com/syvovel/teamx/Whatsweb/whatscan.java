@@ -498,6 +498,13 @@ public class whatscan extends Activity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        audioPermission.handleRequestResult(requestCode, permissions, grantResults);
+        cameraPermission.handleRequestResult(requestCode, permissions, grantResults);
+        storagePermission.handleRequestResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onBackPressed() {
         try
         {   webView.loadUrl("javascript:" + backJs);
