@@ -86,7 +86,7 @@ public class StatusAdapter extends ArrayAdapter {
             file = new File(filePath);
             if (file.exists()) fileExists = true;
         }
-        // If the file is missing, the recycled row keeps its previous image.
+        // If the file is missing, the image is cleared so a recycled row shows no other status.
         if (fileExists) {
             if (isVideo) {
                 // Video thumbnails are decoded on every bind. A null result clears the image.
@@ -95,6 +95,8 @@ public class StatusAdapter extends ArrayAdapter {
             } else {
                 holder.thumbnail.setImageURI(Uri.fromFile(file));
             }
+        } else {
+            holder.thumbnail.setImageDrawable(null);
         }
         holder.videoIndicator.setVisibility(isVideo ? View.VISIBLE : View.GONE);
         holder.container.setBackgroundResource(R.drawable.shadow_nine);

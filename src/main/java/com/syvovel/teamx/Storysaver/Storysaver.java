@@ -116,12 +116,9 @@ public class Storysaver extends Activity {
             }
             else
             {
-                AppUtils.showAlert(this, "Please allow Storage permission !1", "We need storage permission for downloading all whatsapp status !", "OKAY", new DialogInterface.OnClickListener() {
+                // The folders were read, so no file matched: there is no status to show.
+                AppUtils.showAlert(this, "No Status Found !", "First open status in WhatsApp that you want to download , then you can see here for download !", "OKAY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The flag is set before leaving for settings so onResume runs the check
-                        // again.
-                        pendingPermissionRequest=true;
-                        openAppSettings();
                         dialog.cancel();
                     }
                 });

@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
@@ -556,8 +557,9 @@ public class whatscan extends Activity {
         }else {
 
             try {
-                final Method getControls = getClass().getMethod("getZoomButtonsController");
-                ZoomButtonsController controller = (ZoomButtonsController) getControls.invoke(this);
+                final Method getControls = webView.getClass().getMethod("getZoomButtonsController");
+                ZoomButtonsController controller = (ZoomButtonsController) getControls.invoke(webView);
+                controller.getContainer().setVisibility(View.GONE);
             } catch (Exception e) {
             }
         }
@@ -788,7 +790,7 @@ public class whatscan extends Activity {
                 // Blob URLs are fetched by injected JS, which hands the data URL back via createAndSaveFileFromBase64Url
                 if(url.startsWith("blob:http"))
                 {
-                    String urlS = Uri.encode(url);
+                    String urlS = Uri.encode(url, ":/");
                     System.out.println("URL IS BLOB");
 
                     webView.loadUrl("javascript:"+downloadJs.replace("REPLACE_HERE_BLOB_NEW_URL_SSSSSSSSSSSSSSSSSSSSS",urlS));

@@ -119,7 +119,7 @@ public class StorysaverTest {
     }
 
     @Test
-    public void noStatusAlertWhenFoldersAreMissingOrEmpty() {
+    public void noStatusAlertWhenFoldersAreMissingEmptyOrHoldNoStatus() throws Exception {
         Storysaver missing = startGranted();
         assertEquals("No Status Found !", latestAlertTitle());
         assertNull(missing.listView.getAdapter());
@@ -130,22 +130,14 @@ public class StorysaverTest {
         Storysaver empty = startGranted();
         assertEquals("No Status Found !", latestAlertTitle());
         assertNull(empty.listView.getAdapter());
-    }
 
-    @Test
-    public void noMatchingFileAlertOpensSettingsAndResumeChecksAgain() throws Exception {
-        makeFile(WHATSAPP + "notes.txt", new byte[]{4});
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<Storysaver> controller = Robolectric.buildActivity(Storysaver.class).setup();
-        Storysaver activity = controller.get();
-        assertEquals("Please allow Storage permission !1", latestAlertTitle());
-
+        // A readable folder with no .jpg or .mp4 has no status; permission is not in question.
+        makeFile(WHATSAPP + ".nomedia", new byte[]{4});
+        ShadowAlertDialog.reset();
+        Storysaver noStatus = startGranted();
+        assertEquals("No Status Found !", latestAlertTitle());
         clickOk(latestAlert());
-        assertSettingsOpened(activity);
-
-        makeFile(WHATSAPP + "a.jpg", jpeg());
-        controller.pause().resume();
-        assertEquals(1, activity.listView.getAdapter().getCount());
+        assertNull(shadowOf(noStatus).getNextStartedActivity());
     }
 
     @Test

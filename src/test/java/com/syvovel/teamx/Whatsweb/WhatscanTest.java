@@ -131,7 +131,7 @@ public class WhatscanTest {
         assertEquals("javascript:after();", web(activity).getLastLoadedUrl());
 
         web(activity).getDownloadListener().onDownloadStart("blob:https://web.whatsapp.com/1", "", "", "", 1);
-        assertEquals("javascript:fetchBlob('" + Uri.encode("blob:https://web.whatsapp.com/1") + "');", web(activity).getLastLoadedUrl());
+        assertEquals("javascript:fetchBlob('blob:https://web.whatsapp.com/1');", web(activity).getLastLoadedUrl());
 
         activity.onBackPressed();
         assertEquals("javascript:back();", web(activity).getLastLoadedUrl());
@@ -165,7 +165,7 @@ public class WhatscanTest {
         String blob = "blob:https://web.whatsapp.com/3f1c-77";
         web(activity).getDownloadListener().onDownloadStart(blob, "", "", "image/png", 4);
         String script = web(activity).getLastLoadedUrl();
-        assertTrue(script.startsWith("javascript:var DTU = \"" + Uri.encode(blob) + "\";"));
+        assertTrue(script.startsWith("javascript:var DTU = \"" + blob + "\";"));
         assertFalse(script.contains("REPLACE_HERE_BLOB_NEW_URL"));
 
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff};
