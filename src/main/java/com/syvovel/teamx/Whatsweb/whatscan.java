@@ -51,7 +51,7 @@ public class whatscan extends Activity {
     WebView webView;
     Activity activity;
     Context context;
-    AdManager activityHelper;
+    AdManager adManager;
     public ValueCallback<Uri[]> fileChooserCallback;
     private ValueCallback<Uri> fileChooserUriCallback;
 
@@ -61,7 +61,6 @@ public class whatscan extends Activity {
 
     boolean exitPending = false;
     public String base64Data = "";
-    int unusedCounter = 0;
 
 
     String downloadJs = "var DTU = \"REPLACE_HERE_BLOB_NEW_URL_SSSSSSSSSSSSSSSSSSSSS\"; console.log(\"JS DOWNLOAD CALLED \"+DTU); var xhr = new XMLHttpRequest();\n" +
@@ -528,7 +527,7 @@ public class whatscan extends Activity {
         activity = this;
         context = getApplicationContext();
 
-        activityHelper = new AdManager(activity);
+        adManager = new AdManager(activity);
 
 
 
@@ -633,8 +632,7 @@ public class whatscan extends Activity {
 
             }
 
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-                boolean success = true;
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 if (fileChooserCallback != null) {
                     fileChooserCallback.onReceiveValue(null);
                     fileChooserCallback = null;
@@ -654,7 +652,7 @@ public class whatscan extends Activity {
                     Toast.makeText(getApplicationContext(),"Cannot Open File Chooser",Toast.LENGTH_LONG).show();
                     return false;
                 }
-                return success;
+                return true;
             }
 
 
@@ -790,13 +788,13 @@ public class whatscan extends Activity {
                 // Blob URLs are fetched by injected JS, which hands the data URL back via createAndSaveFileFromBase64Url
                 if(url.startsWith("blob:http"))
                 {
-                    String urlS = Uri.encode(url, ":/");
+                    String encodedUrl = Uri.encode(url, ":/");
                     System.out.println("URL IS BLOB");
 
-                    webView.loadUrl("javascript:"+downloadJs.replace("REPLACE_HERE_BLOB_NEW_URL_SSSSSSSSSSSSSSSSSSSSS",urlS));
+                    webView.loadUrl("javascript:"+downloadJs.replace("REPLACE_HERE_BLOB_NEW_URL_SSSSSSSSSSSSSSSSSSSSS",encodedUrl));
                     System.out.println("*******************");
                     System.out.println("****TEST JS********");
-                    System.out.println(downloadJs.replace("REPLACE_HERE_BLOB_NEW_URL_SSSSSSSSSSSSSSSSSSSSS",urlS));
+                    System.out.println(downloadJs.replace("REPLACE_HERE_BLOB_NEW_URL_SSSSSSSSSSSSSSSSSSSSS",encodedUrl));
                     System.out.println("*******************");
 
                 }
