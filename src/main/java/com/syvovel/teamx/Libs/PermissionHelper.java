@@ -45,7 +45,7 @@ public class PermissionHelper {
 
     @SuppressLint("NewApi")
     public void checkPermission() {
-        if (Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             callback.onGranted();
         } else if (activity.shouldShowRequestPermissionRationale(permission)) {
             AppUtils.showAlert(activity, "Permission needed", rationaleMessage, "OKAY", new DialogInterface.OnClickListener() {

@@ -176,7 +176,7 @@ public class Storysaver extends Activity {
 
                 // Asks the media scanner to index the new file so gallery apps can see it. Older
                 // releases get a mounted broadcast instead.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(outputFile);
                     mediaScanIntent.setData(contentUri);

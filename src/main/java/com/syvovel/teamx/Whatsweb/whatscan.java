@@ -430,7 +430,7 @@ public class whatscan extends Activity {
 
             Intent i = new Intent();
             i.setAction(android.content.Intent.ACTION_VIEW);
-            if(Build.VERSION.SDK_INT>=24) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
 
                 Uri contentUri = FileProvider.getUriForFile(context, activity.getApplicationContext().getPackageName() + ".mypackage.provider",outputFile);
 
@@ -566,7 +566,7 @@ public class whatscan extends Activity {
         audioPermission = new PermissionHelper(this, getApplicationContext(), "android.permission.RECORD_AUDIO", 10, true, "We need microphone permission for record audio !", "We need microphone permission for record audio !", new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
-                if(Build.VERSION.SDK_INT > 21)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
                     pendingPermissionRequest.grant(pendingPermissionRequest.getResources());
             }
 
@@ -579,7 +579,7 @@ public class whatscan extends Activity {
         cameraPermission = new PermissionHelper(this, getApplicationContext(), "android.permission.CAMERA", 11, true, "We need camera permission for capture photos and videos, please allow !", "We need camera permission for capture photos and videos, please allow !", new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
-                if(Build.VERSION.SDK_INT > 21)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
                     pendingPermissionRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             }
 
@@ -608,7 +608,7 @@ public class whatscan extends Activity {
             public void onPermissionRequest(PermissionRequest request) {
 
 
-                if(Build.VERSION.SDK_INT > 21) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 
                     pendingPermissionRequest = request;
 
@@ -640,7 +640,7 @@ public class whatscan extends Activity {
                 fileChooserCallback = filePathCallback;
                 Intent intent = null;
 
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     intent = fileChooserParams.createIntent();
                 }
 
@@ -694,7 +694,7 @@ public class whatscan extends Activity {
 
 
 
-        if(Build.VERSION.SDK_INT>=17)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
@@ -713,7 +713,7 @@ public class whatscan extends Activity {
          */
         webView.getSettings().setUseWideViewPort(true);
 
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
         }
 
@@ -773,7 +773,7 @@ public class whatscan extends Activity {
 
         webView.addJavascriptInterface(this, "HTMLOUT");
 
-        if(Build.VERSION.SDK_INT>15) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
         }
