@@ -59,7 +59,6 @@ public class Storysaver extends Activity {
         statuses = new ArrayList<>();
         File whatsappDir = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
         File gbWhatsappDir = new File(Environment.getExternalStorageDirectory(), "GBWhatsApp/Media/.Statuses");
-        new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
         // One existing folder is enough to go on; the alert shows only when both are absent.
         if (!whatsappDir.exists() && !gbWhatsappDir.exists() ) {
             AppUtils.showAlert(this, "No Status Found !", "First open status in WhatsApp that you want to download , then you can see here for download !", "OKAY", new DialogInterface.OnClickListener() {
@@ -109,8 +108,8 @@ public class Storysaver extends Activity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                       // The position indexes statuses directly. This holds because the adapter was
                       // built on this same list.
-                      String status =statuses.get(position).getPath();
-                      saveStatus(activity,status,statuses.get(position).getVideo());
+                      String statusPath =statuses.get(position).getPath();
+                      saveStatus(activity,statusPath,statuses.get(position).getVideo());
                     }
                 });
             }
